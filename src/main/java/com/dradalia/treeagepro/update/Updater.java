@@ -71,7 +71,7 @@ public final class Updater implements IStartup {
 	}
 
 	static void runUpdateJob(boolean isUserInvoked) {
-		var job = Job.create("Checking for DradaLia Pro updates...", m -> checkUpdates(m, isUserInvoked));
+		var job = Job.create("Checking for DradaLia Pro updates...", (IProgressMonitor m) -> checkUpdates(m, isUserInvoked));
 		job.setUser(isUserInvoked);
 		job.schedule();
 	}
