@@ -6,5 +6,7 @@ mkdir -p "$t/run/config"
 bundles=$(ls "$t"/bundles/*.jar "$t"/com.dradalia.treeagepro.update-*[0-9].jar | grep -v /org.eclipse.osgi- |
 	sed -E 's/^/reference\\:file\\:/; /(equinox\.common|felix\.scr|equinox\.event)-/s/$/@2:start/; /core\.runtime-/s/$/@start/' | paste -sd,)
 printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.product=com.dradalia.treeagepro.update.product\n' "$bundles" > "$t/run/config/config.ini"
-exec java "$@" -cp "$t"/bundles/org.eclipse.osgi-*.jar org.eclipse.core.runtime.adaptor.EclipseStarter \
-	-configuration "$t/run/config" -data "$t/run/workspace" -consoleLog
+# EclipseStarter's own main keeps the framework running after the workbench closes: this one exits with it.
+echo 'class Start { public static void main(String[] a) throws Exception {
+	System.exit(org.eclipse.core.runtime.adaptor.EclipseStarter.run(a, null) instanceof Integer code ? code : 13); } }' > "$t/run/Start.java"
+exec java "$@" -cp "$t"/bundles/org.eclipse.osgi-*.jar "$t/run/Start.java" -configuration "$t/run/config" -data "$t/run/workspace" -consoleLog

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Link;
@@ -26,6 +27,7 @@ public final class NotificationPopup {
 			org.eclipse.jface.notifications.NotificationPopup.forShell(window.getShell()).title(title, true).delay(0).content(parent -> {
 				var link = new Link(parent, SWT.WRAP);
 				link.setText(message);
+				link.setLayoutData(new GridData(350, SWT.DEFAULT)); // wraps within the popup's width
 				link.addListener(SWT.Selection, e -> Program.launch(e.text));
 				for (int i = 0; i < labels.size(); i++) {
 					var action = actions.get(i);
