@@ -1,7 +1,6 @@
 // Stand-in for the vendor's update server, which can't be had here. It serves the builds in a folder,
 // laid out as FOLDER/<product>/<os: windows, macos or linux>/<arch>/<version>/, each build a folder whose
 // message.txt, if any, is its message. Start: java stubs/UpdateServer.java FOLDER PORT
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -29,17 +28,18 @@ public final class UpdateServer {
 			System.out.println("getBuild " + query);
 			var builds = root.resolve(query.get("product")).resolve(query.getOrDefault("os", "linux")).resolve(query.get("arch")).toFile().listFiles(File::isDirectory);
 			var build = builds == null ? null : Stream.of(builds).max(Comparator.comparing(b -> ModuleDescriptor.Version.parse(b.getName()))).orElse(null);
-			if (build == null) {
-				send(x, 404, "no build");
-				return;
-			}
-			var message = new File(build, "message.txt");
-			send(x, 200, "<build><version>%s</version><message>%s</message><url>http://%s/builds/%s</url><update>%s</update></build>".formatted(
+			var message = build == null ? null : new File(build, "message.txt");
+			var body = build == null ? "no build" : "<build><version>%s</version><message>%s</message><url>http://%s/builds/%s</url><update>%s</update></build>".formatted(
 					build.getName(),
 					message.exists() ? Files.readString(message.toPath()).strip().replace("&", "&amp;").replace("<", "&lt;") : "",
 					x.getRequestHeaders().getFirst("Host"),
 					root.relativize(build.toPath()),
-					new File(build, "silent.xml").exists()));
+					new File(build, "silent.xml").exists());
+			System.out.println(body);
+			x.sendResponseHeaders(build == null ? 404 : 200, 0);
+			try (var out = x.getResponseBody()) {
+				out.write(body.getBytes());
+			}
 		});
 		// builds/<build>: that build's folder as a zip
 		server.createContext("/builds/", x -> {
@@ -53,13 +53,5 @@ public final class UpdateServer {
 			}
 		});
 		server.start();
-	}
-
-	private static void send(HttpExchange x, int status, String body) throws IOException {
-		System.out.println(status + " " + body);
-		var bytes = body.getBytes();
-		x.sendResponseHeaders(status, bytes.length);
-		x.getResponseBody().write(bytes);
-		x.close();
 	}
 }
