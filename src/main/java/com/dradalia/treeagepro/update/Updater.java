@@ -14,6 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -183,8 +185,8 @@ public final class Updater implements IStartup {
 		URL.append("&arch=").append(arch);
 		if (!((Boolean) LicenseManager.get(107055336, new Object[0])))
 			URL.append("&expDate=" + String.valueOf((Object) LicenseManager.get(677095571, new Object[0])));
-		var HttpRequest = java.net.http.HttpRequest.newBuilder(URI.create(URL.toString())).build();
-		return java.net.http.HttpClient.newHttpClient().send(HttpRequest, HttpResponse.BodyHandlers.ofString()).body();
+		var request = HttpRequest.newBuilder(URI.create(URL.toString())).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	private static File downloadInstaller(Version version, boolean intelToAppleSilicon, String url, IProgressMonitor monitor) throws Exception {
@@ -199,9 +201,9 @@ public final class Updater implements IStartup {
 		monitor.beginTask("New version of DradaLia Pro found. Downloading...", 3);
 
 		// Download update file
-		var request = java.net.http.HttpRequest.newBuilder(URI.create(url)).build();
+		var request = HttpRequest.newBuilder(URI.create(url)).build();
 		var zip = File.createTempFile("tpInstaller", ".zip");
-		java.net.http.HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofFile(zip.toPath()));
+		HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofFile(zip.toPath()));
 		monitor.worked(1);
 
 		// Unzip contents
