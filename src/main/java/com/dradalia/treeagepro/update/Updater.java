@@ -176,16 +176,16 @@ public final class Updater implements IStartup {
 	}
 
 	private static String doHttpRequest(String arch) throws Exception {
-		StringBuilder URL = new StringBuilder(getServerAddress()).append("/_licensemgr/getBuild?product=" + ProductType.get().getName().toLowerCase());
+		StringBuilder url = new StringBuilder(getServerAddress()).append("/_licensemgr/getBuild?product=" + ProductType.get().getName().toLowerCase());
 		if (Util.isWindows()) {
-			URL.append("&os=windows");
+			url.append("&os=windows");
 		} else if (Util.isMac()) {
-			URL.append("&os=macos");
+			url.append("&os=macos");
 		}
-		URL.append("&arch=").append(arch);
+		url.append("&arch=").append(arch);
 		if (!((Boolean) LicenseManager.get(107055336, new Object[0])))
-			URL.append("&expDate=" + String.valueOf((Object) LicenseManager.get(677095571, new Object[0])));
-		var request = HttpRequest.newBuilder(URI.create(URL.toString())).build();
+			url.append("&expDate=" + String.valueOf((Object) LicenseManager.get(677095571, new Object[0])));
+		var request = HttpRequest.newBuilder(URI.create(url.toString())).build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
 	}
 
